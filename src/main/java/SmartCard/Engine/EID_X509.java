@@ -53,8 +53,6 @@ import javax.smartcardio.CardTerminal;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /**
  * Wraps one eID certificate and signs PDFs with the card, either through the iText smart card
  * classes or through a SunPKCS11 key store.
@@ -124,7 +122,7 @@ public class EID_X509
 	 */
 	private Provider LoadPKCSProvider()
 	{
-		SunPKCS11 pkcs = null;		
+		Provider pkcs = null;		
         // Configuration of PKCS11        
         try {        	            
 	        File tmpConfigFile = File.createTempFile("pkcs11", "conf");	                
@@ -153,7 +151,7 @@ public class EID_X509
 	        configWriter.println("showInfo=true"); //Extra information in logging output
 	        // The config file must be fully written before this call; the PrintWriter was created
 	        // with autoflush so each println has already reached the file.
-	        pkcs = new SunPKCS11(tmpConfigFile.getAbsolutePath());
+	        pkcs = Security.getProvider("SunPKCS11").configure(tmpConfigFile.getAbsolutePath());
         }        
         catch (IOException ex) 
         {

@@ -1,0 +1,167 @@
+package UI;
+
+import BaseUtils.BASE64Encoder;
+import BaseUtils.SystemSetup;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JApplet;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import standin.Pki;
+import standin.VirtualCard;
+
+/**
+ * Runs the applets as their host does (a stub giving the parameters, a window, init and start),
+ * with the stand-in PKI and cards.
+ */
+class AppletHarness {
+
+    static final String NO_CARD = "Er is geen kaart aanwezig in de lezer. Gelieve uw kaart in de lezer te plaatsen.";
+    private static Pki pki;
+
+    static synchronized void startPki() throws Exception {
+        if (pki == null)
+            pki = new Pki(Pki.port());
+    }
+
+    /** The CodeParams parameter, encrypted as the site encrypts it. */
+    static String codeParams(String... fields) throws Exception {
+        return BASE64Encoder.toBase64String(SystemSetup.SetCodeParams(String.join("\n", fields)));
+    }
+
+    static <T extends JApplet> T start(T applet, Map<String, String> parameters) throws Exception {
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) { return parameters.get(name); }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame frame = new JFrame(applet.getClass().getSimpleName());
+            frame.add(applet);
+            frame.setSize(470, 270);
+            frame.setVisible(true);
+        });
+        applet.init();
+        applet.start();
+        return applet;
+    }
+
+    static void stop(JApplet applet) {
+        applet.stop();
+        applet.destroy();
+        SwingUtilities.getWindowAncestor(applet).dispose();
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** The info text, put back together from its three lines. */
+    static String infoText(JApplet applet) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String label : new String[] {"lblInfo1", "lblInfo2", "lblInfo3"}) {
+            String line = ((JLabel) field(applet, label)).getText();
+            if (!line.isEmpty())
+                text.append(text.length() > 0 ? " " : "").append(line);
+        }
+        return text.toString();
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    static void waitForText(JApplet applet, String expected) throws Exception {
+        waitFor(() -> {
+            try {
+                return infoText(applet).startsWith(expected);
+            } catch (Exception err) {
+                return false;
+            }
+        }, "\"" + expected + "\"");
+    }
+
+    /** A copy of the sample card with some properties changed. */
+    static File cardFolder(String... overrides) throws Exception {
+        File source = new File("stubs/sample-card");
+        File folder = Files.createTempDirectory("card").toFile();
+        Properties card = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(source, "card.properties")), StandardCharsets.UTF_8)) {
+            card.load(in);
+        }
+        for (int i = 0; i < overrides.length; i += 2)
+            card.setProperty(overrides[i], overrides[i + 1]);
+        try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(new File(folder, "card.properties")), StandardCharsets.UTF_8)) {
+            card.store(out, null);
+        }
+        Files.copy(new File(source, "photo.jpg").toPath(), new File(folder, "photo.jpg").toPath());
+        return folder;
+    }
+
+    static VirtualCard insertCard(String... overrides) throws Exception {
+        startPki();
+        VirtualCard card = new VirtualCard(cardFolder(overrides));
+        card.insert();
+        return card;
+    }
+
+    /** Waits for a PIN dialog, types the PIN (null cancels) and confirms. */
+    static void answerPin(String pin) throws Exception {
+        JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> (pane[0] = showingPane()) != null, "the PIN dialog");
+        SwingUtilities.invokeAndWait(() -> {
+            if (pin == null) {
+                pane[0].setValue(JOptionPane.CANCEL_OPTION);
+                return;
+            }
+            for (Object part : (Object[]) pane[0].getMessage())
+                if (part instanceof JPasswordField)
+                    ((JPasswordField) part).setText(pin);
+            pane[0].setValue(JOptionPane.OK_OPTION);
+        });
+        waitFor(() -> showingPane() == null, "the PIN dialog to close");
+    }
+
+    static JOptionPane showingPane() {
+        for (Window window : Window.getWindows())
+            if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+                return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+        return null;
+    }
+}
