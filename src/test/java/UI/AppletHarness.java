@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.JApplet;
 import javax.swing.JDialog;
@@ -98,23 +99,25 @@ class AppletHarness {
         return text.toString();
     }
 
-    static void waitFor(BooleanSupplier condition, String what) throws Exception {
+    static void waitFor(BooleanSupplier condition, Supplier<String> what) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what.get());
             Thread.sleep(100);
         }
     }
 
+    static String text(JApplet applet) {
+        try {
+            return infoText(applet);
+        } catch (Exception err) {
+            return err.toString();
+        }
+    }
+
     static void waitForText(JApplet applet, String expected) throws Exception {
-        waitFor(() -> {
-            try {
-                return infoText(applet).startsWith(expected);
-            } catch (Exception err) {
-                return false;
-            }
-        }, "\"" + expected + "\"");
+        waitFor(() -> text(applet).startsWith(expected), () -> "\"" + expected + "\", shown: \"" + text(applet) + "\"");
     }
 
     /** A copy of the sample card with some properties changed. */
@@ -141,11 +144,18 @@ class AppletHarness {
         return card;
     }
 
-    /** Waits for a PIN dialog, types the PIN (null cancels) and confirms. */
-    static void answerPin(String pin) throws Exception {
+    /**
+     * Waits for a PIN dialog, types the PIN (null cancels) and confirms; returns the dialog's
+     * label texts.
+     */
+    static String answerPin(String pin) throws Exception {
         JOptionPane[] pane = new JOptionPane[1];
-        waitFor(() -> (pane[0] = showingPane()) != null, "the PIN dialog");
+        waitFor(() -> (pane[0] = showingPane()) != null, () -> "the PIN dialog");
+        StringBuilder labels = new StringBuilder();
         SwingUtilities.invokeAndWait(() -> {
+            for (Object part : (Object[]) pane[0].getMessage())
+                if (part instanceof JLabel)
+                    labels.append(((JLabel) part).getText()).append('\n');
             if (pin == null) {
                 pane[0].setValue(JOptionPane.CANCEL_OPTION);
                 return;
@@ -155,7 +165,8 @@ class AppletHarness {
                     ((JPasswordField) part).setText(pin);
             pane[0].setValue(JOptionPane.OK_OPTION);
         });
-        waitFor(() -> showingPane() == null, "the PIN dialog to close");
+        waitFor(() -> showingPane() == null, () -> "the PIN dialog to close");
+        return labels.toString();
     }
 
     static JOptionPane showingPane() {

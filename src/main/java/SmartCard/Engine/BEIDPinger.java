@@ -30,12 +30,12 @@ public class BEIDPinger implements Runnable {
                                          */
                                         private Enum_PingInfo curStatus = Enum_PingInfo.SCARD_STATE_IGNORE;
                                         private CardTerminal curTerminal = null;
-                                        boolean automaticPing = false;
+                                        volatile boolean automaticPing = false;
                                         /**
                                          * Starts true so that ExitApi does not wait if the thread
                                          * never ran. run sets it false on entry and true on exit.
                                          */
-                                        boolean automaticPingStopped = true;
+                                        volatile boolean automaticPingStopped = true;
                                         
                                         @Override
                                         protected void finalize() throws Throwable {

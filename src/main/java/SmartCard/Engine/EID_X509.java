@@ -239,8 +239,8 @@ public class EID_X509
 			PdfStamper stamper;
 			if (!firstSignatureOnNewPage)
 			{
-				// Layout with no new first page: the first signature sits at the bottom, y 80, on
-				// page 1. Later ones go down from y 830 in steps of 80, ten per page.
+				// Layout with no new first page: the first signature sits at the bottom, y 80, of
+				// the last page. Later ones go down from y 830 in steps of 80, ten per page.
 				if (signatureCount == 0)
 				{
 					startPos = 80;
@@ -303,9 +303,9 @@ public class EID_X509
 
 
 			PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-			// The box is 70 units high, below startPos. It is always placed on page 1, whatever
-			// page was inserted.
-			appearance.setVisibleSignature(new Rectangle(40, startPos - 70, 550, startPos), 1,
+			// The box is 70 units high, below startPos, on the last page: the inserted one when a
+			// page was added.
+			appearance.setVisibleSignature(new Rectangle(40, startPos - 70, 550, startPos), reader.getNumberOfPages(),
 					"Handtekening van " + this.GetOwnerName());
 			appearance.setLayer2Font(new Font(Font.FontFamily.HELVETICA, 8, Font.ITALIC));
 
@@ -334,7 +334,7 @@ public class EID_X509
 
 			appearance.setSignDate(new java.util.GregorianCalendar());
 			OcspClient ocspClient = new OcspClientBouncyCastle();
-			TSAClient tsaClient = new TSAClientBouncyCastle("http://tsa.belgium.be/connect");
+			TSAClient tsaClient = new TSAClientBouncyCastle(System.getProperty("eid.tsa.url", "http://tsa.belgium.be/connect"));
 			// no CRL
 			List<CrlClient> crlList = null;
 
@@ -373,6 +373,8 @@ public class EID_X509
 				ErrorDisplayer.Write(err);
 			}
 			success = false;
+			// The output file was opened before the signature was made.
+			new File(signedDocumentLocation).delete();
 		}
 
 		//Copy delete
@@ -517,7 +519,7 @@ public class EID_X509
 
 
 			PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
-			appearance.setVisibleSignature(new Rectangle(40, startPos - 70, 550, startPos), 1,
+			appearance.setVisibleSignature(new Rectangle(40, startPos - 70, 550, startPos), reader.getNumberOfPages(),
 					"Handtekening van " + this.GetOwnerName());
 			appearance.setLayer2Font(new Font(Font.FontFamily.HELVETICA, 8, Font.ITALIC));
 
@@ -544,7 +546,7 @@ public class EID_X509
 
 
 			OcspClient ocspClient = new OcspClientBouncyCastle();
-			TSAClient tsaClient = new TSAClientBouncyCastle("http://tsa.belgium.be/connect");
+			TSAClient tsaClient = new TSAClientBouncyCastle(System.getProperty("eid.tsa.url", "http://tsa.belgium.be/connect"));
 			List<CrlClient> crlList = new ArrayList<CrlClient>();
 			crlList.add(new CrlClientOnline(chain));
 

@@ -58,6 +58,7 @@ import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -70,8 +71,6 @@ import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.operator.DigestCalculator;
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class Pki {
 
@@ -108,7 +107,7 @@ public class Pki {
         ca = certificate(rootName, caName, caKeys.getPublic(), rootKeys.getPrivate(), true, null, false);
         tsa = certificate(rootName, new X500Name("CN=Stand-in Time Stamping Authority, C=BE"), tsaKeys.getPublic(), rootKeys.getPrivate(), false, KeyPurposeId.id_kp_timeStamping, false);
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        createContext("/issue", exchange -> {
+        createContext("/issue", "application/pkix-cert", exchange -> {
             String subject = null;
             boolean isRevoked = false;
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
@@ -124,27 +123,26 @@ public class Pki {
                 revoked.add(issued.getSerialNumber());
             return issued.getEncoded();
         });
-        createContext("/ca", exchange -> ca.getEncoded());
-        createContext("/root", exchange -> root.getEncoded());
-        createContext("/ocsp", exchange -> {
-            DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1));
-            BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caKeys.getPublic(), sha1);
+        createContext("/ca", "application/pkix-cert", exchange -> ca.getEncoded());
+        createContext("/root", "application/pkix-cert", exchange -> root.getEncoded());
+        createContext("/ocsp", "application/ocsp-response", exchange -> {
+            BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caKeys.getPublic(), sha1());
             for (Req request : new OCSPReq(body(exchange)).getRequestList()) {
                 BigInteger serial = request.getCertID().getSerialNumber();
                 builder.addResponse(request.getCertID(), revoked.contains(serial) ? new RevokedStatus(new Date(), CRLReason.keyCompromise) : CertificateStatus.GOOD);
             }
             return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(signer(caKeys.getPrivate()), new X509CertificateHolder[] {new JcaX509CertificateHolder(ca)}, new Date())).getEncoded();
         });
-        createContext("/crl", exchange -> {
+        createContext("/crl", "application/pkix-crl", exchange -> {
             X509v2CRLBuilder builder = new X509v2CRLBuilder(caName, new Date());
             builder.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
             for (BigInteger serial : revoked.toArray(new BigInteger[0]))
                 builder.addCRLEntry(serial, new Date(), CRLReason.keyCompromise);
             return builder.build(signer(caKeys.getPrivate())).getEncoded();
         });
-        createContext("/tsa", exchange -> {
+        createContext("/tsa", "application/timestamp-reply", exchange -> {
             TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKeys.getPrivate(), tsa),
-                    new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3.4.1"));
+                    sha1(), new ASN1ObjectIdentifier("1.2.3.4.1"));
             generator.addCertificates(new JcaCertStore(Collections.singletonList(tsa)));
             return new TimeStampResponseGenerator(generator, TSPAlgorithms.ALLOWED).generate(new TimeStampRequest(body(exchange)), BigInteger.valueOf(serials.incrementAndGet()), new Date()).getEncoded();
         });
@@ -159,11 +157,12 @@ public class Pki {
         byte[] answer(HttpExchange exchange) throws Exception;
     }
 
-    private void createContext(String path, Handler handler) {
+    private void createContext(String path, String contentType, Handler handler) {
         server.createContext(path, exchange -> {
             byte[] answer;
             try {
                 answer = handler.answer(exchange);
+                exchange.getResponseHeaders().set("Content-Type", contentType);
                 exchange.sendResponseHeaders(200, answer.length);
             } catch (Exception err) {
                 err.printStackTrace();
@@ -180,6 +179,10 @@ public class Pki {
         try (InputStream in = exchange.getRequestBody()) {
             return in.readAllBytes();
         }
+    }
+
+    private static DigestCalculator sha1() throws Exception {
+        return new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1);
     }
 
     private static ContentSigner signer(PrivateKey key) throws Exception {
