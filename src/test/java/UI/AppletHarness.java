@@ -28,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import standin.LicenceServiceStandIn;
 import standin.Pki;
 import standin.VirtualCard;
 
@@ -40,9 +41,14 @@ class AppletHarness {
     static final String NO_CARD = "Er is geen kaart aanwezig in de lezer. Gelieve uw kaart in de lezer te plaatsen.";
     private static Pki pki;
 
-    static synchronized void startPki() throws Exception {
-        if (pki == null)
-            pki = new Pki(Pki.port());
+    /** The stand-in PKI and licence service, and the settings that point the applets at them. */
+    static synchronized void startStandIns() throws Exception {
+        if (pki != null)
+            return;
+        pki = new Pki(Pki.port());
+        LicenceServiceStandIn.publish();
+        System.setProperty("eid.licence.url", LicenceServiceStandIn.url() + "?wsdl");
+        System.setProperty("eid.tsa.url", Pki.url() + "/tsa");
     }
 
     /** The CodeParams parameter, encrypted as the site encrypts it. */
@@ -59,6 +65,7 @@ class AppletHarness {
             public AppletContext getAppletContext() { return null; }
             public void appletResize(int width, int height) { }
         });
+        startStandIns();
         SwingUtilities.invokeAndWait(() -> {
             JFrame frame = new JFrame(applet.getClass().getSimpleName());
             frame.add(applet);
@@ -138,7 +145,7 @@ class AppletHarness {
     }
 
     static VirtualCard insertCard(String... overrides) throws Exception {
-        startPki();
+        startStandIns();
         VirtualCard card = new VirtualCard(cardFolder(overrides));
         card.insert();
         return card;
@@ -151,6 +158,7 @@ class AppletHarness {
     static String answerPin(String pin) throws Exception {
         JOptionPane[] pane = new JOptionPane[1];
         waitFor(() -> (pane[0] = showingPane()) != null, () -> "the PIN dialog");
+        Thread.sleep(300); // as a person would: the dialog settles before it is answered
         StringBuilder labels = new StringBuilder();
         SwingUtilities.invokeAndWait(() -> {
             for (Object part : (Object[]) pane[0].getMessage())

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
+import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,10 @@ class CardReadingTest {
         AppletHarness.waitForText(applet, "Welkom Jan Peeters");
         AppletHarness.waitFor(applet::EIDRead, () -> "the card read");
         assertTrue(((JLabel) AppletHarness.field(applet, "lblPicture")).isVisible());
+        // the licence check in force: the stand-in licence service refuses
+        ImageIcon background = (ImageIcon) ((JLabel) AppletHarness.field(applet, "lblBackgroundPicture")).getIcon();
+        assertTrue(background.getDescription().endsWith("MyResources/bgDev.gif"));
+        assertEquals("", applet.ResultSet() + applet.ResultSet1() + applet.ResultSet2() + applet.ResultSet3() + applet.ResultSet4());
         card.remove();
         AppletHarness.waitForText(applet, AppletHarness.NO_CARD);
         AppletHarness.stop(applet);

@@ -80,8 +80,6 @@ class SigningTest {
 
     @Test
     void signsLocalPdfsWithTheCard() throws Exception {
-        AppletHarness.startPki();
-        System.setProperty("eid.tsa.url", standin.Pki.url() + "/tsa");
         PDF_EIDApplet applet = startPdfApplet();
         VirtualCard card = AppletHarness.insertCard();
         AppletHarness.waitForText(applet, "Welkom Jan Peeters");
