@@ -52,13 +52,17 @@ public class EIDApplet extends JApplet {
         try {
             // The UI is built and parameters are loaded on the event thread; invokeAndWait blocks
             // init() until that finishes, so validate() and repaint() below see the finished
-            // layout.
-            EventQueue.invokeAndWait(new Runnable() {
+            // layout. A host that calls init() on the event thread gets it run there directly.
+            Runnable initModule = new Runnable() {
 
                 public void run() {
                     InitModule();
                 }
-            });
+            };
+            if (EventQueue.isDispatchThread())
+                initModule.run();
+            else
+                EventQueue.invokeAndWait(initModule);
             // ExitApi is also called from a JVM shutdown hook, so the card engine is released even
             // when stop()/destroy() are never reached.
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {

@@ -66,11 +66,16 @@ public class PDF_EIDApplet extends JApplet {
     @Override
     public void init() {
         try {
-            EventQueue.invokeAndWait(new Runnable () {
+            Runnable initModule = new Runnable () {
                 public void run() {
                     InitModule();
                 }
-            });
+            };
+            if (EventQueue.isDispatchThread()) {
+                initModule.run();
+            } else {
+                EventQueue.invokeAndWait(initModule);
+            }
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable () {
                 public void run() {
                     if (beidPinger!=null)
