@@ -10,7 +10,7 @@ cd "$(dirname "$0")/.."
 applet=${1:?usage: bash stubs/start.sh EIDApplet|PDF_EIDApplet}
 jar=target/eid-applets-1.0-all.jar
 [ -f "$jar" ] || mvn -q -B package -DskipTests
-pgrep -x pcscd >/dev/null || { pcscd; sleep 2; }
+pgrep -x -r R,S,D pcscd >/dev/null || { pcscd; sleep 2; }
 started=()
 trap 'kill "${started[@]}" 2>/dev/null || true' EXIT
 listening() { (exec 3<>"/dev/tcp/localhost/$1") 2>/dev/null; }

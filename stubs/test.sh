@@ -3,5 +3,5 @@
 # if it isn't running, then Maven under a virtual X display.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-pgrep -x pcscd >/dev/null || { pcscd; sleep 2; }
+pgrep -x -r R,S,D pcscd >/dev/null || { pcscd; sleep 2; }
 xvfb-run -a mvn -B test "$@"
