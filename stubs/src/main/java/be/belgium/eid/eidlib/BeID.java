@@ -22,6 +22,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.smartcardio.Card;
@@ -123,7 +124,7 @@ public class BeID {
     /** Returns the tries left (3) after a right PIN; a wrong one throws with the tries left. */
     public int verifyPIN(String pin) throws CardException, WrongPINException {
         byte[] block = new byte[8];
-        java.util.Arrays.fill(block, (byte) 0xFF);
+        Arrays.fill(block, (byte) 0xFF);
         block[0] = (byte) (0x20 | pin.length());
         for (int i = 0; i < pin.length(); i++) {
             int digit = pin.charAt(i) - '0';
