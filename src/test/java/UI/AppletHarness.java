@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.smartcardio.TerminalFactory;
 import javax.swing.JApplet;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -96,12 +97,16 @@ class AppletHarness {
     }
 
     /** The info text, put back together from its three lines. */
-    static String infoText(JApplet applet) throws Exception {
+    static String infoText(JApplet applet) {
         StringBuilder text = new StringBuilder();
-        for (String label : new String[] {"lblInfo1", "lblInfo2", "lblInfo3"}) {
-            String line = ((JLabel) field(applet, label)).getText();
-            if (!line.isEmpty())
-                text.append(text.length() > 0 ? " " : "").append(line);
+        try {
+            for (String label : new String[] {"lblInfo1", "lblInfo2", "lblInfo3"}) {
+                String line = ((JLabel) field(applet, label)).getText();
+                if (!line.isEmpty())
+                    text.append(text.length() > 0 ? " " : "").append(line);
+            }
+        } catch (Exception err) {
+            return err.toString();
         }
         return text.toString();
     }
@@ -115,16 +120,8 @@ class AppletHarness {
         }
     }
 
-    static String text(JApplet applet) {
-        try {
-            return infoText(applet);
-        } catch (Exception err) {
-            return err.toString();
-        }
-    }
-
     static void waitForText(JApplet applet, String expected) throws Exception {
-        waitFor(() -> text(applet).startsWith(expected), () -> "\"" + expected + "\", shown: \"" + text(applet) + "\"");
+        waitFor(() -> infoText(applet).startsWith(expected), () -> "\"" + expected + "\", shown: \"" + infoText(applet) + "\"");
     }
 
     /** A copy of the sample card with some properties changed. */
@@ -146,6 +143,8 @@ class AppletHarness {
 
     static VirtualCard insertCard(String... overrides) throws Exception {
         startStandIns();
+        // the reader notices a removed card a moment after its socket closed
+        TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00").waitForCardAbsent(30000);
         VirtualCard card = new VirtualCard(cardFolder(overrides));
         card.insert();
         return card;
