@@ -1492,7 +1492,10 @@ public class PDF_EIDApplet extends JApplet {
     }
     
     public String SignPDF(String documentLocation) throws Exception {
-        return this.SignPDF(documentLocation, "");
+        String signedDocumentLocation = this.SignPDF(documentLocation, "");
+        busy = false;
+        SetUI(Enum_UIState.Display_SignPDF);
+        return signedDocumentLocation;
     }
 
     public String SignPDF(String documentLocation, String fileName) throws Exception {
