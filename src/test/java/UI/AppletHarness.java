@@ -67,6 +67,7 @@ class AppletHarness {
             public void appletResize(int width, int height) { }
         });
         startStandIns();
+        waitForEmptyReader(); // else the applet may still see the last test's card
         SwingUtilities.invokeAndWait(() -> {
             JFrame frame = new JFrame(applet.getClass().getSimpleName());
             frame.add(applet);
@@ -141,10 +142,14 @@ class AppletHarness {
         return folder;
     }
 
+    /** The reader notices a removed card a moment after its socket closed. */
+    static void waitForEmptyReader() throws Exception {
+        TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00").waitForCardAbsent(30000);
+    }
+
     static VirtualCard insertCard(String... overrides) throws Exception {
         startStandIns();
-        // the reader notices a removed card a moment after its socket closed
-        TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00").waitForCardAbsent(30000);
+        waitForEmptyReader();
         VirtualCard card = new VirtualCard(cardFolder(overrides));
         card.insert();
         return card;

@@ -87,17 +87,22 @@ class SigningTest {
 
         String signed = sign(applet, pdf(folder, "contract.pdf").getPath(), "1234");
         assertEquals(new File(folder, "contract_Signed.pdf").getPath(), signed);
-        assertEquals(1, verifyLastSignature(signed, signer()));
+        X509Certificate firstSigner = signer();
+        assertEquals(1, verifyLastSignature(signed, firstSigner));
 
         // a second holder signs the signed file, on a page of their own
+        // and the applet, no longer busy, notices the card swap
+        assertFalse(applet.Busy());
         card.remove();
-        AppletHarness.stop(applet);
         card = AppletHarness.insertCard("firstNames", "Els", "lastName", "Janssens");
-        applet = startPdfApplet();
         AppletHarness.waitForText(applet, "Welkom Els Janssens");
         String signedTwice = sign(applet, signed, "1234");
         assertEquals(2, new PdfReader(signedTwice).getNumberOfPages());
         assertEquals(2, verifyLastSignature(signedTwice, signer()));
+        AcroFields fields = new PdfReader(signedTwice).getAcroFields();
+        PdfPKCS7 first = fields.verifySignature(fields.getSignatureNames().get(0));
+        assertTrue(first.verify());
+        assertEquals(firstSigner, first.getSigningCertificate());
 
         String cancelled = sign(applet, pdf(folder, "other.pdf").getPath(), null);
         assertEquals("", cancelled);

@@ -248,14 +248,14 @@ public class EID_X509
 				}
 				else
 				{
-					// For counts 1, 11, 21 and so on, an A4 page is added first. This is written
-					// to a "_copy.pdf" file, which is reopened and signed without append mode
-					// because the page insert already rewrote the file.
+					// For counts 1, 11, 21 and so on, an A4 page is added first, as an incremental
+					// update to a "_copy.pdf" file, which is reopened and signed in append mode,
+					// so earlier signatures stay valid.
 					if (((signatureCount-1) % 10) == 0)
 					{
 						pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
 						// Insert a new page
-						stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy));
+						stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 						stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
 						//Close doc
 						stamper.close();
@@ -263,7 +263,7 @@ public class EID_X509
 						reader = new PdfReader(pdfCopy);
 
 						startPos = 830;
-						stamper = PdfStamper.createSignature(reader, os, '\0', null, false);
+						stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
 					}
 					else
 					{
@@ -284,7 +284,7 @@ public class EID_X509
 				{
 					pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
 					// Insert a new page
-					stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy));
+					stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 					stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
 					//Close doc
 					stamper.close();
@@ -292,7 +292,7 @@ public class EID_X509
 					reader = new PdfReader(pdfCopy);
 
 					startPos = 830;
-					stamper = PdfStamper.createSignature(reader, os, '\0', null, false);
+					stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
 				}
 				else
 				{
@@ -477,7 +477,7 @@ public class EID_X509
 					{
 						pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
 						// Insert a new page
-						stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy));
+						stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 						stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
 						//Close doc
 						stamper.close();
@@ -485,7 +485,7 @@ public class EID_X509
 						reader = new PdfReader(pdfCopy);
 
 						startPos = 830;
-						stamper = PdfStamper.createSignature(reader, os, '\0', null, false);
+						stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
 					}
 					else
 					{
@@ -500,7 +500,7 @@ public class EID_X509
 				{
 					pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
 					// Insert a new page
-					stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy));
+					stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 					stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
 					//Close doc
 					stamper.close();
@@ -508,7 +508,7 @@ public class EID_X509
 					reader = new PdfReader(pdfCopy);
 
 					startPos = 830;
-					stamper = PdfStamper.createSignature(reader, os, '\0', null, false);
+					stamper = PdfStamper.createSignature(reader, os, '\0', null, true);
 				}
 				else
 				{
