@@ -283,8 +283,8 @@ public class EIDAccessor {
         
         public String DownloadServerPDF(boolean isHTTPS, String serverFileToSign, String fileID) throws MalformedURLException, UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, FileNotFoundException, IOException, Exception {
             // Retrieve file from server and saves it to tmp
-            String tempDirectory = System.getProperty("java.io.tmpdir") + "eid-docs\\" + UUID.randomUUID().toString();
-            String tempFileName = tempDirectory + "\\tmp.pdf";
+            String tempDirectory = new File(new File(System.getProperty("java.io.tmpdir"), "eid-docs"), UUID.randomUUID().toString()).getPath();
+            String tempFileName = new File(tempDirectory, "tmp.pdf").getPath();
             try {
                 EIDCommunicationService curEIDCommunicationService = new EIDCommunicationService(new java.net.URL((isHTTPS ? "https://" : "http://") + verificationURL.substring(0, verificationURL.length() - 1) + "/EIDCommunicationService.asmx?wsdl"));
                 byte[] fileBytes = BASE64Encoder.fromBase64String(curEIDCommunicationService.getEIDCommunicationServiceSoap().retrieveServerFile(SystemSetup.SetCodeParams(serverFileToSign)));

@@ -577,8 +577,7 @@ public class PDF_EIDApplet extends JApplet {
     {
         try
         {
-            String tempDirectory = System.getProperty("java.io.tmpdir") + "eid-docs";
-            File tempFolder = new File(tempDirectory);
+            File tempFolder = new File(System.getProperty("java.io.tmpdir"), "eid-docs");
             if (tempFolder.exists())
             {
                 deleteFolder(tempFolder);

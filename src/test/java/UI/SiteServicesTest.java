@@ -2,6 +2,7 @@ package UI;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import EID.EIDAccessor;
@@ -75,6 +76,9 @@ class SiteServicesTest {
 
         AppletHarness.setField(AppletHarness.field(applet, "curEIDAccessor"), "setLicence", SITE_KEY);
         CompletableFuture<Void> signing = CompletableFuture.runAsync(applet::SignDownloadedPDF);
+        AppletHarness.waitFor(() -> AppletHarness.showingPane() != null, () -> "the PIN dialog");
+        File downloads = new File(System.getProperty("java.io.tmpdir"), "eid-docs");
+        assertTrue(new File(downloads.listFiles()[0], "tmp.pdf").exists());
         AppletHarness.answerPin("1234");
         AppletHarness.answerPin("1234");
         signing.get();
@@ -87,6 +91,7 @@ class SiteServicesTest {
                 .anyMatch(line -> line.startsWith("1\tEID_X509 - SignPDF\t") && line.contains("missing.pdf") && line.endsWith("\t2")));
         card.remove();
         AppletHarness.stop(applet);
+        assertFalse(downloads.exists());
         endpoint.stop();
     }
 
