@@ -65,7 +65,7 @@ public class EIDApplet extends JApplet {
                 EventQueue.invokeAndWait(initModule);
             // ExitApi is also called from a JVM shutdown hook, so the card engine is released even
             // when stop()/destroy() are never reached.
-            Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(new Runnable() {
 
                 public void run() {
                     if (beidPinger != null)
@@ -85,16 +85,27 @@ public class EIDApplet extends JApplet {
 
     /**
      * Both destroy() and stop() call ExitApi; the pinger is only created in InitSmartCardScan, so
-     * it stays null when parameters failed to load.
+     * it stays null when parameters failed to load. start() makes a new one after a stop().
      */
     public void destroy() {
         if (beidPinger != null)
             beidPinger.ExitApi();
+        if (shutdownHook != null)
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+    }
+
+    public void start() {
+        if (pingerStopped) {
+            pingerStopped = false;
+            InitSmartCardScan();
+        }
     }
 
     public void stop() {
-        if (beidPinger != null)
+        if (beidPinger != null) {
             beidPinger.ExitApi();
+            pingerStopped = true;
+        }
     }
 
     /**
@@ -269,6 +280,8 @@ public class EIDApplet extends JApplet {
      * when parameters fail to load.
      */
     private BEIDPinger beidPinger;
+    private boolean pingerStopped = false;
+    private Thread shutdownHook;
     private boolean signReady = false;
     private boolean busy = false;
     private String lastError = "";
@@ -1030,11 +1043,12 @@ public class EIDApplet extends JApplet {
                                         String strPinCode = new String(txtPincode.getPassword());
                                         card.connect();
                                         intAttemptsLeft = card.verifyPIN(strPinCode);
-                                        card.disconnect();
                                     } catch (WrongPINException ex) {
                                         // A wrong PIN arrives as WrongPINException carrying the
                                         // remaining tries, which are shown on the next prompt.
                                         intAttemptsLeft = ex.getNumberOfTriesLeft();
+                                    } finally {
+                                        card.disconnect();
                                     }
                                     if (intAttemptsLeft == 3) {
                                         signReady = true;

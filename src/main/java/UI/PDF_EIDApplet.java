@@ -76,7 +76,7 @@ public class PDF_EIDApplet extends JApplet {
             } else {
                 EventQueue.invokeAndWait(initModule);
             }
-            Runtime.getRuntime().addShutdownHook(new Thread(new Runnable () {
+            Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(new Runnable () {
                 public void run() {
                     if (beidPinger!=null)
                     {
@@ -103,6 +103,20 @@ public class PDF_EIDApplet extends JApplet {
         {
             beidPinger.ExitApi();
         }
+        if (shutdownHook!=null)
+        {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        }
+    }
+
+    @Override
+    public void start()
+    {
+        if (pingerStopped)
+        {
+            pingerStopped = false;
+            InitSmartCardScan();
+        }
     }
         
     @Override
@@ -112,6 +126,7 @@ public class PDF_EIDApplet extends JApplet {
         if (beidPinger!=null)
         {
             beidPinger.ExitApi();
+            pingerStopped = true;
         }
     }
     
@@ -375,6 +390,8 @@ public class PDF_EIDApplet extends JApplet {
     private String saveAs = "";
     private String serverFileToSign = "";
     private BEIDPinger beidPinger;
+    private boolean pingerStopped = false;
+    private Thread shutdownHook;
     private boolean signReady = false;
     private boolean busy = false;
     private boolean signSuccess = false;
@@ -1155,6 +1172,7 @@ public class PDF_EIDApplet extends JApplet {
             lblPicture.setVisible(false);
             SetInfoText("Signing not possible. More info:", 10);
             lblSupportUrl.setText("http://signkit.example/nl/page/windows-xp.html");
+            lblSupportUrl.setSize(290, 20);
         }
         
         lblAbout.setVisible(showSiteLink);
@@ -1368,7 +1386,7 @@ public class PDF_EIDApplet extends JApplet {
             }
         }
 
-        return hasLoaded;
+        return hasLoaded && curEidRead;
     }
 
     public void SignDownloadedPDF() {
@@ -1528,6 +1546,8 @@ public class PDF_EIDApplet extends JApplet {
         } catch (Exception ex) {
             ErrorLogging.LogError("PDF_EIDApplet - SignPDF", ex.toString(), 2);
             ErrorDisplayer.Write(ex);
+            hasError = true;
+            lastError = ex.toString();
         }
 
         if (signSuccess) {

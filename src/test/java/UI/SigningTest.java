@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JButton;
+
 import org.junit.jupiter.api.Test;
 
 import standin.VirtualCard;
@@ -81,9 +83,15 @@ class SigningTest {
     @Test
     void signsLocalPdfsWithTheCard() throws Exception {
         PDF_EIDApplet applet = startPdfApplet();
+        File folder = Files.createTempDirectory("pdfs").toFile();
+        // the page asks before a card was read: an error it can see
+        assertEquals("", applet.SignPDF(pdf(folder, "early.pdf").getPath()));
+        assertTrue(applet.HasError());
+        // the page left and shown again: the reader is watched again
+        applet.stop();
+        applet.start();
         VirtualCard card = AppletHarness.insertCard();
         AppletHarness.waitForText(applet, "Welkom Jan Peeters");
-        File folder = Files.createTempDirectory("pdfs").toFile();
 
         String signed = sign(applet, pdf(folder, "contract.pdf").getPath(), "1234");
         assertEquals(new File(folder, "contract_Signed.pdf").getPath(), signed);
@@ -107,6 +115,13 @@ class SigningTest {
         String cancelled = sign(applet, pdf(folder, "other.pdf").getPath(), null);
         assertEquals("", cancelled);
         assertFalse(new File(folder, "other_Signed.pdf").exists());
+
+        // a card of a type not asked for is not offered for signing
+        card.remove();
+        card = AppletHarness.insertCard("documentType", "4");
+        AppletHarness.waitForText(applet, "Het type kaart is niet correct");
+        Thread.sleep(500);
+        assertFalse(((JButton) AppletHarness.field(applet, "btnSignPDF")).isVisible());
         card.remove();
         AppletHarness.stop(applet);
     }
