@@ -310,6 +310,7 @@ public class EIDAccessor {
                 fos.close();
             } catch(Exception err) {
                 ErrorLogging.LogError("EIDAccessor - DownloadServerPDF", err.toString(), 2);
+                throw err;
             }
             return tempFileName;
         }
@@ -338,6 +339,7 @@ public class EIDAccessor {
                 curEIDCommunicationService.getEIDCommunicationServiceSoap().uploadFileToServer(encryptedValue, fileIDBytes);
             } catch(Exception err) {
                 ErrorLogging.LogError("EIDAccessor - UploadToServer", err.toString(), 2);
+                throw err;
             }
         }
         

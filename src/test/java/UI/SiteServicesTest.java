@@ -3,6 +3,7 @@ package UI;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import EID.EIDAccessor;
@@ -25,6 +26,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.WebServiceException;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,9 @@ class SiteServicesTest {
         assertEquals("Jan;Jan Pieter K;Peeters;14/03/1985;Gent;534C494E33660013930D0E9E8F2A2B1C;85031412345;Belg;;M;01/02/2022;01/02/2032;591123456789;Gent;9000;Kerkstraat 12",
                 decrypt(accessor.GetData2()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/sample-card/photo.jpg").toPath()), Base64.getDecoder().decode(decrypt(accessor.GetData3())));
+        // no site service at its verificationURL: the transfers fail to their caller
+        assertThrows(WebServiceException.class, () -> accessor.DownloadServerPDF(false, "contract.pdf", "id"));
+        assertThrows(WebServiceException.class, () -> accessor.UploadToServer(false, "stubs/sample-card/photo.jpg", "photo.jpg"));
         card.remove();
     }
 
