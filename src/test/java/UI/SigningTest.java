@@ -98,13 +98,16 @@ class SigningTest {
         X509Certificate firstSigner = signer();
         assertEquals(1, verifyLastSignature(signed, firstSigner));
 
-        // a second holder signs the signed file, on a page of their own
+        // a second holder signs a copy of the signed file, on a page of their own
         // and the applet, no longer busy, notices the card swap
         assertFalse(applet.Busy());
         card.remove();
         card = AppletHarness.insertCard("firstNames", "Els", "lastName", "Janssens");
         AppletHarness.waitForText(applet, "Welkom Els Janssens");
-        String signedTwice = sign(applet, signed, "1234");
+        File copy = new File(folder, "SIGNED.PDF");
+        Files.copy(new File(signed).toPath(), copy.toPath());
+        String signedTwice = sign(applet, copy.getPath(), "1234");
+        assertTrue(copy.exists());
         assertEquals(2, new PdfReader(signedTwice).getNumberOfPages());
         assertEquals(2, verifyLastSignature(signedTwice, signer()));
         AcroFields fields = new PdfReader(signedTwice).getAcroFields();

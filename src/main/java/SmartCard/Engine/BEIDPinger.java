@@ -28,7 +28,7 @@ public class BEIDPinger implements Runnable {
                                          * Starts as IGNORE, which PingResult never returns, so the
                                          * first poll always counts as a change and is reported.
                                          */
-                                        private Enum_PingInfo curStatus = Enum_PingInfo.SCARD_STATE_IGNORE;
+                                        private volatile Enum_PingInfo curStatus = Enum_PingInfo.SCARD_STATE_IGNORE;
                                         private CardTerminal curTerminal = null;
                                         volatile boolean automaticPing = false;
                                         /**
@@ -72,13 +72,14 @@ public class BEIDPinger implements Runnable {
                                         }
                                         /**
                                          * Clears the loop flag, spins until run reports it has
-                                         * left the loop, and then interrupts the thread.
+                                         * left the loop (unless called on the poll thread itself,
+                                         * from the delegate), and then interrupts the thread.
                                          */
                                         public void ExitApi(){
                                             automaticPing = false;
                                             try{
                                                 // wait until the ping loop has finished
-                                                while(automaticPingStopped == false);
+                                                while(automaticPingStopped == false && Thread.currentThread() != pingThread);
                                                 pingThread.interrupt();
                                             }catch(Exception err){
                                                 ErrorDisplayer.Write(err);
@@ -124,8 +125,9 @@ public class BEIDPinger implements Runnable {
                                             // Signals ExitApi that the loop has ended.
                                             automaticPingStopped=true;
                                         }
-                                        // remembers that the inserted card was already recognised as an eID card
+                                        // remembers that the inserted card was already recognised as an eID card, and in which reader
                                         private static boolean isEID=false;
+                                        private static String eidReader=null;
                                         /**
                                          * Returns PRESENT_EID for the first reader holding a card
                                          * that passes the check, NOCARDREADERSFOUND when no reader
@@ -155,20 +157,21 @@ public class BEIDPinger implements Runnable {
                                                                                 if(curTerminal.isCardPresent() == true) {
                                                                                                                             iscurCardeID=false;
                                                                                                                             try
-                                                                                                                            {   if(isEID == false)
+                                                                                                                            {   if(isEID == false || !curTerminal.getName().equals(eidReader))
                                                                                                                                                                 {
                                                                                                                                                                 // A test connect to check the card. If it throws,
-                                                                                                                                                                // the card is reported as UNKNOWN and isEID stays
-                                                                                                                                                                // false.
+                                                                                                                                                                // the card is reported as UNKNOWN and isEID is left
+                                                                                                                                                                // as it was.
                                                                                                                                                                 BeID card = new BeID(curTerminal.getName(),false);
                                                                                                                                                                 card.connect();
                                                                                                                                                                 isEID = true;
+                                                                                                                                                                eidReader = curTerminal.getName();
                                                                                                                                                                 iscurCardeID=true;
                                                                                                                                                                 card.disconnect();
                                                                                                                                                                 }
                                                                                                                                                                 else
                                                                                                                                                                 {
-                                                                                                                                                                    // A card already recognised is not reconnected,
+                                                                                                                                                                    // A card already recognised in this reader is not reconnected,
                                                                                                                                                                     // which avoids a connect on every 100 ms poll.
                                                                                                                                                                     iscurCardeID = true;
                                                                                                                                                                 }

@@ -118,7 +118,7 @@ public class EID_X509
 	
 	/**
 	 * Writes a temporary PKCS#11 config and builds a SunPKCS11 provider from it. Returns null when
-	 * the config file cannot be written, so callers get null on IO failure.
+	 * the config file cannot be written or the provider cannot be built from it.
 	 */
 	private Provider LoadPKCSProvider()
 	{
@@ -149,11 +149,11 @@ public class EID_X509
 	        //General
 	        configWriter.println("slotListIndex=0");  //e-ID card should be the first card in the list
 	        configWriter.println("showInfo=true"); //Extra information in logging output
-	        // The config file must be fully written before this call; the PrintWriter was created
-	        // with autoflush so each println has already reached the file.
+	        // The config file must be fully written before this call; it is closed here.
+	        configWriter.close();
 	        pkcs = Security.getProvider("SunPKCS11").configure(tmpConfigFile.getAbsolutePath());
         }        
-        catch (IOException ex) 
+        catch (Exception ex) 
         {
             ErrorDisplayer.Write(ex.getMessage());
         }
@@ -197,14 +197,14 @@ public class EID_X509
 
 		File pkcs11File = new File(signedDocumentLocation);
 		int intCount = 1;
+		String strTargetName = signedDocumentLocation.substring(0, signedDocumentLocation.length() - 4);
 		// Never overwrites an existing file; numbering starts at 2, e.g. "a_Signed (2).pdf", then
 		// "(3)", until a free name is found.
 		while (pkcs11File.exists())
 		{
 			intCount++;
-			String strFileName = documentLocation.substring(0, documentLocation.length() - 4);
 			signedDocumentLocation =
-					strFileName + "_Signed (" + intCount + ").pdf";
+					strTargetName + " (" + intCount + ").pdf";
 			pkcs11File = new File(signedDocumentLocation);
 		}
 
@@ -215,6 +215,7 @@ public class EID_X509
 
 		String pdfCopy = "";
 		PdfReader reader = null;
+		FileOutputStream os = null;
 
 		// KeyStore
 		try
@@ -230,7 +231,7 @@ public class EID_X509
 			}
 			
 			reader = new PdfReader(documentLocation);
-			FileOutputStream os = new FileOutputStream(signedDocumentLocation);
+			os = new FileOutputStream(signedDocumentLocation);
 
 			// Start coördinaten berekenen...
 			int startPos = 0;
@@ -253,7 +254,7 @@ public class EID_X509
 					// so earlier signatures stay valid.
 					if (((signatureCount-1) % 10) == 0)
 					{
-						pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
+						pdfCopy = documentLocation.substring(0, documentLocation.length() - 4) + "_copy.pdf";
 						// Insert a new page
 						stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 						stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
@@ -282,7 +283,7 @@ public class EID_X509
 				// on, and the count itself sets the offset, e.g. 4 gives 830 - 320 = 510.
 				if ((signatureCount % 10) == 0)
 				{
-					pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
+					pdfCopy = documentLocation.substring(0, documentLocation.length() - 4) + "_copy.pdf";
 					// Insert a new page
 					stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 					stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
@@ -356,6 +357,10 @@ public class EID_X509
 				{
 					reader.close();
 				}
+				if (os != null)
+				{
+					os.close();
+				}
 			}
 			catch (Exception ex)
 			{
@@ -424,24 +429,29 @@ public class EID_X509
 
 		File pkcs11File = new File(signedDocumentLocation);
 		int intCount = 1;
+		String strTargetName = signedDocumentLocation.substring(0, signedDocumentLocation.length() - 4);
 		while (pkcs11File.exists())
 		{
 			intCount++;
-			String strFileName = documentLocation.substring(0, documentLocation.length() - 4);
 			signedDocumentLocation =
-					strFileName + "_Signed (" + intCount + ").pdf";
+					strTargetName + " (" + intCount + ").pdf";
 			pkcs11File = new File(signedDocumentLocation);
 		}
 
 		// Security providers
 		Provider pkcs11Provider = LoadPKCSProvider();
-		// If LoadPKCSProvider returned null, this call and the provider removal at the end both
-		// fail outside any catch.
+		// Without a provider there is no key store to sign with.
+		if (pkcs11Provider == null)
+		{
+			return false;
+		}
 		Security.addProvider(pkcs11Provider);
 		BouncyCastleProvider bcProvider = new BouncyCastleProvider();
 		Security.addProvider(bcProvider);
 
 		String pdfCopy = "";
+		PdfReader reader = null;
+		FileOutputStream os = null;
 
 		// KeyStore
 		try
@@ -456,8 +466,8 @@ public class EID_X509
 			PrivateKey pk = (PrivateKey)ks.getKey(certificateAlias, null);
 			Certificate chain[] = ks.getCertificateChain(certificateAlias);
 
-			PdfReader reader = new PdfReader(documentLocation);
-			FileOutputStream os = new FileOutputStream(signedDocumentLocation);
+			reader = new PdfReader(documentLocation);
+			os = new FileOutputStream(signedDocumentLocation);
 
 			// Start coördinaten berekenen...
 			int startPos = 0;
@@ -475,7 +485,7 @@ public class EID_X509
 				{
 					if (((signatureCount-1) % 10) == 0)
 					{
-						pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
+						pdfCopy = documentLocation.substring(0, documentLocation.length() - 4) + "_copy.pdf";
 						// Insert a new page
 						stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 						stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
@@ -498,7 +508,7 @@ public class EID_X509
 			{
 				if ((signatureCount % 10) == 0)
 				{
-					pdfCopy = documentLocation.replace(".pdf", "_copy.pdf");
+					pdfCopy = documentLocation.substring(0, documentLocation.length() - 4) + "_copy.pdf";
 					// Insert a new page
 					stamper = new PdfStamper(reader, new FileOutputStream(pdfCopy), '\0', true);
 					stamper.insertPage(reader.getNumberOfPages() + 1, PageSize.A4);
@@ -562,7 +572,20 @@ public class EID_X509
 		}//try
 		catch (Exception err)
 		{
-
+			try
+			{
+				if (reader != null)
+				{
+					reader.close();
+				}
+				if (os != null)
+				{
+					os.close();
+				}
+			}
+			catch (Exception ex)
+			{
+			}
 
 			if (err.toString().contains("cancelled by user") || err.toString().contains("PKCS11Exception: CKR_FUNCTION_CANCELED"))
 			{
@@ -574,6 +597,7 @@ public class EID_X509
 				ErrorDisplayer.Write(err);
 			}
 			success = false;
+			new File(signedDocumentLocation).delete();
 		}
 
 		//Copy delete
@@ -594,7 +618,8 @@ public class EID_X509
 		}
 
 
-		// Remove provider
+		// Remove providers
+		Security.removeProvider(bcProvider.getName());
 		Security.removeProvider(pkcs11Provider.getName());
 		return success;
 	}
