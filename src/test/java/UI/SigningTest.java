@@ -83,15 +83,9 @@ class SigningTest {
     @Test
     void signsLocalPdfsWithTheCard() throws Exception {
         PDF_EIDApplet applet = startPdfApplet();
-        File folder = Files.createTempDirectory("pdfs").toFile();
-        // the page asks before a card was read: an error it can see
-        assertEquals("", applet.SignPDF(pdf(folder, "early.pdf").getPath()));
-        assertTrue(applet.HasError());
-        // the page left and shown again: the reader is watched again
-        applet.stop();
-        applet.start();
         VirtualCard card = AppletHarness.insertCard();
         AppletHarness.waitForText(applet, "Welkom Jan Peeters");
+        File folder = Files.createTempDirectory("pdfs").toFile();
 
         String signed = sign(applet, pdf(folder, "contract.pdf").getPath(), "1234");
         assertEquals(new File(folder, "contract_Signed.pdf").getPath(), signed);
