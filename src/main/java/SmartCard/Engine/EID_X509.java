@@ -34,7 +34,6 @@ import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.security.KeyStore;
