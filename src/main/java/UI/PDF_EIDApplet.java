@@ -1428,15 +1428,15 @@ public class PDF_EIDApplet extends JApplet {
                     SetUI(Enum_UIState.Uploading_PDF);
 
                     if (signSuccess) {
+                        newfileID = fileName;
+                        curEIDAccessor.UploadToServer(isHTTPS, tempSignedFileName, newfileID);
                         if (signedFileIDs.length() > 0) {
                             signedFileIDs += "[:]";
                         }
 
                         signedFileIDs += fileName;
-                        newfileID = fileName;
                     }
 
-                    curEIDAccessor.UploadToServer(isHTTPS, tempSignedFileName, newfileID);
                     SetActionDescriptionVisible(false);
                 }
             } catch (Exception err) {

@@ -94,10 +94,17 @@ class SiteServicesTest {
         assertEquals("", applet.SignPDF(new File(site, "missing.pdf").getPath()));
         assertTrue(Arrays.stream(Files.readString(new File(site, "error.log").toPath()).split("\n"))
                 .anyMatch(line -> line.startsWith("1\tEID_X509 - SignPDF\t") && line.contains("missing.pdf") && line.endsWith("\t2")));
+
+        // the site goes away while the PIN is asked: the file it never got is not reported as signed
+        signing = CompletableFuture.runAsync(applet::SignDownloadedPDF);
+        AppletHarness.waitFor(() -> AppletHarness.showingPane() != null, () -> "the PIN dialog");
+        endpoint.stop();
+        AppletHarness.answerPin("1234");
+        signing.get();
+        assertFalse(decrypt(applet.ResultSet1()).contains("_Signed.pdf"));
         card.remove();
         AppletHarness.stop(applet);
         assertFalse(downloads.exists());
-        endpoint.stop();
     }
 
     static String sortedNames(File folder) {
