@@ -131,21 +131,21 @@ public class EIDApplet extends JApplet {
         jLayeredEID.setBackground(new java.awt.Color(255, 255, 255));
         jLayeredEID.setOpaque(true);
 
-        lblInfo1.setFont(new java.awt.Font("Verdana", 1, 10));
+        lblInfo1.setFont(new java.awt.Font("Verdana", Font.BOLD, 10));
         lblInfo1.setForeground(new java.awt.Color(51, 0, 51));
         lblInfo1.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         lblInfo1.setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
         lblInfo1.setBounds(40, 100, 290, 20);
         jLayeredEID.add(lblInfo1, javax.swing.JLayeredPane.DEFAULT_LAYER);
 
-        lblInfo2.setFont(new java.awt.Font("Verdana", 1, 10));
+        lblInfo2.setFont(new java.awt.Font("Verdana", Font.BOLD, 10));
         lblInfo2.setForeground(new java.awt.Color(51, 0, 51));
         lblInfo2.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         lblInfo2.setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
         lblInfo2.setBounds(40, 120, 290, 20);
         jLayeredEID.add(lblInfo2, javax.swing.JLayeredPane.DEFAULT_LAYER);
 
-        lblInfo3.setFont(new java.awt.Font("Verdana", 1, 10));
+        lblInfo3.setFont(new java.awt.Font("Verdana", Font.BOLD, 10));
         lblInfo3.setForeground(new java.awt.Color(51, 0, 51));
         lblInfo3.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         lblInfo3.setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
@@ -188,7 +188,7 @@ public class EIDApplet extends JApplet {
         pgProgress.setBounds(40, 170, 266, 5);
         jLayeredEID.add(pgProgress, javax.swing.JLayeredPane.DEFAULT_LAYER);
 
-        lblVersion.setFont(new java.awt.Font("Tahoma", 0, 10));
+        lblVersion.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 10));
         lblVersion.setForeground(new java.awt.Color(225, 231, 237));
         lblVersion.setText("Version:");
         lblVersion.setBounds(130, 130, 170, 13);
@@ -1035,9 +1035,8 @@ public class EIDApplet extends JApplet {
                             }
                             txtPincode.setText("");
                             int result = JOptionPane.showConfirmDialog(rootPane, ob, "Pincode", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-                            // 0 is JOptionPane.OK_OPTION; cancel or closing the dialog counts as
-                            // the user refusing.
-                            if (result == 0) {
+                            // Cancel or closing the dialog counts as the user refusing.
+                            if (result == JOptionPane.OK_OPTION) {
                                 try {
                                     try {
                                         String strPinCode = new String(txtPincode.getPassword());

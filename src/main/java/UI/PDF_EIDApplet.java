@@ -157,7 +157,7 @@ public class PDF_EIDApplet extends JApplet {
         });
         btnSignPDF.setBounds(40, 150, 270, 23);
         jLayeredEID.add(btnSignPDF, JLayeredPane.DEFAULT_LAYER);
-        lblSupportUrl.setFont(new Font("Verdana", 1, 10));
+        lblSupportUrl.setFont(new Font("Verdana", Font.BOLD, 10));
         lblSupportUrl.setForeground(new Color(51, 0, 51));
         lblSupportUrl.setVerticalAlignment(SwingConstants.TOP);
         lblSupportUrl.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -168,19 +168,19 @@ public class PDF_EIDApplet extends JApplet {
         });
         lblSupportUrl.setBounds(40, 140, 290, 0);
         jLayeredEID.add(lblSupportUrl, JLayeredPane.DEFAULT_LAYER);
-        lblInfo1.setFont(new Font("Verdana", 1, 10));
+        lblInfo1.setFont(new Font("Verdana", Font.BOLD, 10));
         lblInfo1.setForeground(new Color(51, 0, 51));
         lblInfo1.setHorizontalAlignment(SwingConstants.LEFT);
         lblInfo1.setHorizontalTextPosition(SwingConstants.LEFT);
         lblInfo1.setBounds(40, 100, 290, 20);
         jLayeredEID.add(lblInfo1, JLayeredPane.DEFAULT_LAYER);
-        lblInfo2.setFont(new Font("Verdana", 1, 10));
+        lblInfo2.setFont(new Font("Verdana", Font.BOLD, 10));
         lblInfo2.setForeground(new Color(51, 0, 51));
         lblInfo2.setHorizontalAlignment(SwingConstants.LEFT);
         lblInfo2.setHorizontalTextPosition(SwingConstants.LEFT);
         lblInfo2.setBounds(40, 120, 290, 20);
         jLayeredEID.add(lblInfo2, JLayeredPane.DEFAULT_LAYER);
-        lblInfo3.setFont(new Font("Verdana", 1, 10));
+        lblInfo3.setFont(new Font("Verdana", Font.BOLD, 10));
         lblInfo3.setForeground(new Color(51, 0, 51));
         lblInfo3.setHorizontalAlignment(SwingConstants.LEFT);
         lblInfo3.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -215,7 +215,7 @@ public class PDF_EIDApplet extends JApplet {
         pgProgress.setPreferredSize(new Dimension(141, 14));
         pgProgress.setBounds(40, 170, 266, 5);
         jLayeredEID.add(pgProgress, JLayeredPane.DEFAULT_LAYER);
-        lblVersion.setFont(new Font("Tahoma", 0, 10));
+        lblVersion.setFont(new Font("Tahoma", Font.PLAIN, 10));
         lblVersion.setForeground(new Color(225, 231, 237));
         lblVersion.setText("Version:");
         lblVersion.setBounds(250, 170, 170, 13);
@@ -257,8 +257,8 @@ public class PDF_EIDApplet extends JApplet {
         jLayeredEID.add(btnOpenBelgiumEIDWebsite, JLayeredPane.DEFAULT_LAYER);
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLayeredEID, GroupLayout.Alignment.TRAILING, -2, 450, -2));
-        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLayeredEID, -2, 230, -2));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLayeredEID, GroupLayout.Alignment.TRAILING, GroupLayout.PREFERRED_SIZE, 450, GroupLayout.PREFERRED_SIZE));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLayeredEID, GroupLayout.PREFERRED_SIZE, 230, GroupLayout.PREFERRED_SIZE));
     }
 
     private void btnSignPDFActionPerformed(ActionEvent evt) {
@@ -651,9 +651,9 @@ public class PDF_EIDApplet extends JApplet {
     private void SetInfoText(String infoString, int letterHeigth) {
         int maxCount = 45;
         
-        lblInfo1.setFont(new Font("Verdana", 1, letterHeigth));
-        lblInfo2.setFont(new Font("Verdana", 1, letterHeigth));
-        lblInfo3.setFont(new Font("Verdana", 1, letterHeigth));
+        lblInfo1.setFont(new Font("Verdana", Font.BOLD, letterHeigth));
+        lblInfo2.setFont(new Font("Verdana", Font.BOLD, letterHeigth));
+        lblInfo3.setFont(new Font("Verdana", Font.BOLD, letterHeigth));
         
         if (infoString.length() > maxCount) {
             int curIndex = -1;
