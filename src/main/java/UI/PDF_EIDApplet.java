@@ -31,7 +31,6 @@ import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.UUID;
 
 import javax.smartcardio.CardTerminal;
 import javax.swing.BorderFactory;
@@ -552,14 +551,6 @@ public class PDF_EIDApplet extends JApplet {
             }
             
             verificationURL = "localhost:1111/";
-
-            String strFile1 = "E:\\_Testing\\Template.pdf";
-            String strFile2 = "E:\\_Testing\\Template2.pdf";
-            String strFile3 = "E:\\_Testing\\Template3.pdf";
-
-            UUID.randomUUID().toString();
-            UUID.randomUUID().toString();
-            UUID.randomUUID().toString();
 
             pdfFinalizationType = 0;
         }
@@ -1397,7 +1388,6 @@ public class PDF_EIDApplet extends JApplet {
         String fileID = "";
         String tempFileName = "";
         String tempSignedFileName = "";
-        String newfileID = "";
         String curServerFileToSign = "";
         String fileName = "";
         for (int i = 0; i < files.length; i++) {
@@ -1417,7 +1407,6 @@ public class PDF_EIDApplet extends JApplet {
             
             tempFileName = "";
             tempSignedFileName = "";
-            newfileID = "";
             fileName = "";
             try {
                 fileName = GetFileName(curServerFileToSign);
@@ -1428,8 +1417,7 @@ public class PDF_EIDApplet extends JApplet {
                     SetUI(Enum_UIState.Uploading_PDF);
 
                     if (signSuccess) {
-                        newfileID = fileName;
-                        curEIDAccessor.UploadToServer(isHTTPS, tempSignedFileName, newfileID);
+                        curEIDAccessor.UploadToServer(isHTTPS, tempSignedFileName, fileName);
                         if (signedFileIDs.length() > 0) {
                             signedFileIDs += "[:]";
                         }
