@@ -187,8 +187,7 @@ public class EIDAccessor {
                         return true;
                     if(eidData == null)
                         eidData = curEID.getIDData();
-                    SimpleDateFormat formatter = null;
-                    formatter = new SimpleDateFormat("dd/MM/yyyy");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
                     lastName = new String(eidData.getName().getBytes(),
                             "UTF8");
                     firstName = this.GetOwnerName().replace(lastName, "").trim();
@@ -286,7 +285,7 @@ public class EIDAccessor {
             String tempDirectory = new File(new File(System.getProperty("java.io.tmpdir"), "eid-docs"), UUID.randomUUID().toString()).getPath();
             String tempFileName = new File(tempDirectory, "tmp.pdf").getPath();
             try {
-                EIDCommunicationService curEIDCommunicationService = new EIDCommunicationService(new java.net.URL((isHTTPS ? "https://" : "http://") + verificationURL.substring(0, verificationURL.length() - 1) + "/EIDCommunicationService.asmx?wsdl"));
+                EIDCommunicationService curEIDCommunicationService = new EIDCommunicationService(new URL((isHTTPS ? "https://" : "http://") + verificationURL.substring(0, verificationURL.length() - 1) + "/EIDCommunicationService.asmx?wsdl"));
                 byte[] fileBytes = BASE64Encoder.fromBase64String(curEIDCommunicationService.getEIDCommunicationServiceSoap().retrieveServerFile(SystemSetup.SetCodeParams(serverFileToSign)));
                 
                 // Decrypt bytes
@@ -335,7 +334,7 @@ public class EIDAccessor {
                 byte[] encryptedValue = cipher.doFinal(fileBytes);
                 fileIDBytes = cipher.doFinal(fileID.getBytes("UTF-8"));
                 // Upload file to server
-                EIDCommunicationService curEIDCommunicationService = new EIDCommunicationService(new java.net.URL((isHTTPS ? "https://" : "http://") + verificationURL.substring(0, verificationURL.length() - 1) + "/EIDCommunicationService.asmx?wsdl"));
+                EIDCommunicationService curEIDCommunicationService = new EIDCommunicationService(new URL((isHTTPS ? "https://" : "http://") + verificationURL.substring(0, verificationURL.length() - 1) + "/EIDCommunicationService.asmx?wsdl"));
                 curEIDCommunicationService.getEIDCommunicationServiceSoap().uploadFileToServer(encryptedValue, fileIDBytes);
             } catch(Exception err) {
                 ErrorLogging.LogError("EIDAccessor - UploadToServer", err.toString(), 2);
