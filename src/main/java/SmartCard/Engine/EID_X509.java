@@ -15,7 +15,6 @@ import com.itextpdf.text.Font;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
@@ -165,9 +164,7 @@ public class EID_X509
 	 */
 	private ArrayList SignatureFieldNames(PdfReader reader)
 	{
-		AcroFields form = reader.getAcroFields();
-		ArrayList  names = form.getSignatureNames();
-		return names;
+		return reader.getAcroFields().getSignatureNames();
 	}
 	
 	/**
@@ -194,17 +191,17 @@ public class EID_X509
 					strFileName + "_Signed.pdf";
 		}
 
-		File pkcs11File = new File(signedDocumentLocation);
+		File targetFile = new File(signedDocumentLocation);
 		int intCount = 1;
 		String strTargetName = signedDocumentLocation.substring(0, signedDocumentLocation.length() - 4);
 		// Never overwrites an existing file; numbering starts at 2, e.g. "a_Signed (2).pdf", then
 		// "(3)", until a free name is found.
-		while (pkcs11File.exists())
+		while (targetFile.exists())
 		{
 			intCount++;
 			signedDocumentLocation =
 					strTargetName + " (" + intCount + ").pdf";
-			pkcs11File = new File(signedDocumentLocation);
+			targetFile = new File(signedDocumentLocation);
 		}
 
 		BouncyCastleProvider bcProvider = new BouncyCastleProvider();
@@ -332,7 +329,7 @@ public class EID_X509
 
 			appearance.setAcro6Layers(true);
 
-			appearance.setSignDate(new java.util.GregorianCalendar());
+			appearance.setSignDate(new GregorianCalendar());
 			OcspClient ocspClient = new OcspClientBouncyCastle();
 			TSAClient tsaClient = new TSAClientBouncyCastle(System.getProperty("eid.tsa.url", "http://tsa.belgium.be/connect"));
 			// no CRL
@@ -426,15 +423,15 @@ public class EID_X509
 					strFileName + "_Signed.pdf";
 		}
 
-		File pkcs11File = new File(signedDocumentLocation);
+		File targetFile = new File(signedDocumentLocation);
 		int intCount = 1;
 		String strTargetName = signedDocumentLocation.substring(0, signedDocumentLocation.length() - 4);
-		while (pkcs11File.exists())
+		while (targetFile.exists())
 		{
 			intCount++;
 			signedDocumentLocation =
 					strTargetName + " (" + intCount + ").pdf";
-			pkcs11File = new File(signedDocumentLocation);
+			targetFile = new File(signedDocumentLocation);
 		}
 
 		// Security providers
@@ -550,7 +547,7 @@ public class EID_X509
 			Image stampImage = Image.getInstance(curStampGenericImage.getImage().getImage(), null);
 			appearance.setSignatureGraphic(stampImage);
 			appearance.setAcro6Layers(true);
-			appearance.setSignDate(new java.util.GregorianCalendar());
+			appearance.setSignDate(new GregorianCalendar());
 			appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION);
 
 
