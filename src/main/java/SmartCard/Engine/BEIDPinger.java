@@ -148,14 +148,14 @@ public class BEIDPinger implements Runnable {
                                                         }
                                                     if(readerList!=null&&readerList.isEmpty() == false){
                                                     pingInfo = Enum_PingInfo.SCARD_STATE_EMPTY;
-                                                    boolean iscurCardeID=false;
+                                                    boolean isCurCardEID=false;
                                                     for (int i=0;i<readerList.size();i++) {
                                                                                 // Also updates the terminal handed to the delegate.
                                                                                 // After a full scan it is the last reader in the
                                                                                 // list.
                                                                                 curTerminal = readerList.get(i);
                                                                                 if(curTerminal.isCardPresent() == true) {
-                                                                                                                            iscurCardeID=false;
+                                                                                                                            isCurCardEID=false;
                                                                                                                             try
                                                                                                                             {   if(isEID == false || !curTerminal.getName().equals(eidReader))
                                                                                                                                                                 {
@@ -166,18 +166,18 @@ public class BEIDPinger implements Runnable {
                                                                                                                                                                 card.connect();
                                                                                                                                                                 isEID = true;
                                                                                                                                                                 eidReader = curTerminal.getName();
-                                                                                                                                                                iscurCardeID=true;
+                                                                                                                                                                isCurCardEID=true;
                                                                                                                                                                 card.disconnect();
                                                                                                                                                                 }
                                                                                                                                                                 else
                                                                                                                                                                 {
                                                                                                                                                                     // A card already recognised in this reader is not reconnected,
                                                                                                                                                                     // which avoids a connect on every 100 ms poll.
-                                                                                                                                                                    iscurCardeID = true;
+                                                                                                                                                                    isCurCardEID = true;
                                                                                                                                                                 }
                                                                                                                                                                 }
                                                                                                                                 catch(Exception err){}
-                                                                                                                            if(iscurCardeID == true) {
+                                                                                                                            if(isCurCardEID == true) {
                                                                                                                                                         pingInfo = Enum_PingInfo.SCARD_STATE_PRESENT_EID;
                                                                                                                                                         return pingInfo;
                                                                                                                                                         }
